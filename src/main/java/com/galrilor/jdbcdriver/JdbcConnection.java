@@ -88,12 +88,10 @@ public class JdbcConnection implements Connection {
             throws SQLException {
         try {
             protocol.write(type, request);
-            MessageAndTypePair answer = protocol.read(expected, WireProtocol.WARNING_RESPONSE,
-                    WireProtocol.ERROR_RESPONSE);
-            while (answer.type == WireProtocol.WARNING_RESPONSE) {
+            MessageAndTypePair answer;
+            while ((answer = protocol.read(expected, WireProtocol.WARNING_RESPONSE,
+                    WireProtocol.ERROR_RESPONSE)).type == WireProtocol.WARNING_RESPONSE) {
                 diagnostic.addWarning((WarningResponse) answer.message);
-                answer = protocol.read(expected, WireProtocol.WARNING_RESPONSE,
-                        WireProtocol.ERROR_RESPONSE);
             }
             if (answer.type == WireProtocol.ERROR_RESPONSE) {
                 diagnostic.addException((ErrorResponse) answer.message);
