@@ -15,8 +15,7 @@ import java.util.Properties;
  */
 public class RdpJdbcUtils {
     /**
-     * DEFAULT_CONNECTOR_NAME and rdpProperties are public, non-final statics, so any code can
-     * reassign them.
+     * DEFAULT_CONNECTOR_NAME is a public, non-final static, so any code can reassign it.
      */
     public static String DEFAULT_CONNECTOR_NAME = "DEFAULT_CONNECTOR";
     static String RAPIDSDB_CONNECTOR_NAME = "RAPIDSDB";
@@ -34,15 +33,13 @@ public class RdpJdbcUtils {
     static final String VOLTDB_META = "jdbc:voltdb";
     static RDP_MODE mode = RDP_MODE.NATIVE;
 
-    private static String rdpUrl = null;
-    public static Properties rdpProperties = null;
+    private String rdpUrl = null;
+    public Properties rdpProperties = null;
 
     public enum RDP_MODE {
         NATIVE,
         ANALYTICS
     }
-
-    private static RdpJdbcUtils instance = new RdpJdbcUtils();
 
     static {
         dtPropers = new Properties();
@@ -65,13 +62,12 @@ public class RdpJdbcUtils {
 
     /**
      *
-     * @return one instance.
+     * @return one instance, holding url and props for the connections made through it.
      */
     static RdpJdbcUtils getInstance(String url, Properties rdpProps) {
-        // Stores url and props in statics shared by the single instance, so the most recent call
-        // decides every later connection made through it.
-        rdpUrl = url;
-        rdpProperties = rdpProps;
+        RdpJdbcUtils instance = new RdpJdbcUtils();
+        instance.rdpUrl = url;
+        instance.rdpProperties = rdpProps;
         return instance;
     }
 
@@ -132,7 +128,7 @@ public class RdpJdbcUtils {
                                  if (k.trim().toUpperCase().startsWith("USER="))
                                      user = k.trim().split("=")[1].replace("'", "");
                                  if (k.trim().toUpperCase().startsWith("PASSWORD="))
-                                     password = k.trim().split("=")[1].replace("'", "");
+                                     password = k.trim().split("=", 2)[1].replace("'", "");
                                  if (k.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
                                      jdbcurl = parsetConnStr(k);
                                  }
@@ -157,7 +153,7 @@ public class RdpJdbcUtils {
                                  if (k.trim().toUpperCase().startsWith("USER="))
                                      user = k.trim().split("=")[1].replace("'", "");
                                  else if (k.trim().toUpperCase().startsWith("PASSWORD="))
-                                     password = k.trim().split("=")[1].replace("'", "");
+                                     password = k.trim().split("=", 2)[1].replace("'", "");
                                  else if (k.trim().toUpperCase().startsWith("DATABASE="))
                                      dbName = k.trim().split("=")[1].replace("'", "");
                                  else if (k.trim().toUpperCase().startsWith("HOST="))
@@ -203,8 +199,8 @@ public class RdpJdbcUtils {
     }
 
     /**
-     * The whole URL is lower-cased before use, including any database name or parameter values in
-     * it. A null user or password is sent as an empty string. A database entry is added only when
+     * The URL's scheme, up to its "//", is lower-cased before use; the rest is kept as given. A
+     * null user or password is sent as an empty string. A database entry is added only when
      * dbName is not blank.
      */
     private Connection fromJdbcUrl(String jdbcurl, String user, String password,
@@ -212,7 +208,8 @@ public class RdpJdbcUtils {
             InstantiationException, IllegalAccessException
     {
         Connection connection = null;
-        jdbcurl = jdbcurl.toLowerCase();
+        int schemeEnd = jdbcurl.indexOf("//") + 1;
+        jdbcurl = jdbcurl.substring(0, schemeEnd).toLowerCase() + jdbcurl.substring(schemeEnd);
         Properties prop = new Properties();
         user = user == null ? "" : user;
         prop.put("user", user);
@@ -240,7 +237,7 @@ public class RdpJdbcUtils {
 
     /**
      * Picks a driver class by URL prefix and instantiates it directly. Returns null when no prefix
-     * matches. The prefixes are lower-case, matching the lower-cased URL.
+     * matches. The prefixes are lower-case, matching the lower-cased scheme.
      */
     private java.sql.Driver analyzeUrl(String jdbcurl) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException    {
@@ -310,12 +307,12 @@ public class RdpJdbcUtils {
     }
 
     /**
-     * Removes the upper-case "CONNECTIONSTRING=" key and any surrounding single quotes, so
+     * Removes the "CONNECTIONSTRING=" key, in any case, and any surrounding single quotes, so
      * CONNECTIONSTRING='jdbc:x' becomes jdbc:x.
      */
     private String parsetConnStr(String jdbcurl)    {
     	
-        jdbcurl = jdbcurl.trim().replace("CONNECTIONSTRING=", "");
+        jdbcurl = jdbcurl.trim().replaceFirst("(?i)CONNECTIONSTRING=", "");
         while (jdbcurl.startsWith("'")) {
             jdbcurl = jdbcurl.substring(1, jdbcurl.length());
         }

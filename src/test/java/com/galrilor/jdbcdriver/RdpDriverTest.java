@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +37,8 @@ class RdpDriverTest {
                         "insert into system.connectors values (?, ?, ?) on conflict do nothing")) {
             String[][] connectors = {
                 {"PG1", "POSTGRES", "HOST='localhost', PORT='5432', DATABASE='sales', USER='rdp', PASSWORD='rdp'"},
-                {"MY1", "MYSQL", "CONNECTIONSTRING='jdbc:mysql://localhost:3306/sales', USER='rdp', PASSWORD='rdp'"}};
+                {"MY1", "MYSQL", "CONNECTIONSTRING='jdbc:mysql://localhost:3306/sales', USER='rdp', PASSWORD='rdp'"},
+                {"LC1", "POSTGRES", "connectionstring='jdbc:postgresql://localhost:5432/sales?ApplicationName=Native', user='rdp', password='rdp'"}};
             for (String[] connector : connectors) {
                 for (int i = 0; i < 3; i++) {
                     insert.setString(i + 1, connector[i]);
@@ -94,6 +96,19 @@ class RdpDriverTest {
     }
 
     @Test
+    void keepsEachCallersSettings() throws SQLException {
+        Properties settings = new Properties();
+        settings.setProperty("user", "rdp");
+        settings.setProperty("password", "rdp");
+        RdpJdbcUtils utils = RdpJdbcUtils.getInstance("jdbc:rdp://localhost:" + port, settings);
+        // another caller's settings arrive before this caller connects
+        RdpJdbcUtils.getInstance("jdbc:rdp://localhost:" + port, new Properties());
+        try (Connection connection = utils.createRdpConnection()) {
+            assertEquals("rapids", connection.getCatalog());
+        }
+    }
+
+    @Test
     void triesEachHost() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -129,6 +144,11 @@ class RdpDriverTest {
     @Test
     void connectsThroughConnectionString() throws SQLException {
         assertEquals("sales", queryOne("?connector=my1", "select database()"));
+    }
+
+    @Test
+    void connectionStringKeyInAnyCaseKeepsTheUrlAsGiven() throws SQLException {
+        assertEquals("Native", queryOne("?connector=lc1", "select current_setting('application_name')"));
     }
 
     @Test
