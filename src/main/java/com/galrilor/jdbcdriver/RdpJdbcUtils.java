@@ -130,7 +130,7 @@ public class RdpJdbcUtils {
                                  if (k.trim().toUpperCase().startsWith("PASSWORD="))
                                      password = k.trim().split("=", 2)[1].replace("'", "");
                                  if (k.trim().toUpperCase().startsWith("CONNECTIONSTRING=")) {
-                                     jdbcurl = parsetConnStr(k);
+                                     jdbcurl = parseConnStr(k);
                                  }
                              }
                          }
@@ -310,7 +310,7 @@ public class RdpJdbcUtils {
      * Removes the "CONNECTIONSTRING=" key, in any case, and any surrounding single quotes, so
      * CONNECTIONSTRING='jdbc:x' becomes jdbc:x.
      */
-    private String parsetConnStr(String jdbcurl)    {
+    private String parseConnStr(String jdbcurl)    {
     	
         jdbcurl = jdbcurl.trim().replaceFirst("(?i)CONNECTIONSTRING=", "");
         while (jdbcurl.startsWith("'")) {
