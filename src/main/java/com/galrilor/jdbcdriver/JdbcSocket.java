@@ -168,8 +168,7 @@ class JdbcSocket {
             // Each byte becomes two upper-case hex digits with no separator, so bytes 0x0A, 0xFF
             // give "0AFF".
             for (int k = 0; k < address.length; k++) {
-                String macValue = String.format("%02X", address[k]);
-                mac += macValue;
+                mac += String.format("%02X", address[k]);
             }
 
             return mac;

@@ -207,7 +207,6 @@ public class RdpJdbcUtils {
                     String dbName) throws SQLException, ClassNotFoundException,
             InstantiationException, IllegalAccessException
     {
-        Connection connection = null;
         int schemeEnd = jdbcurl.indexOf("//") + 1;
         jdbcurl = jdbcurl.substring(0, schemeEnd).toLowerCase() + jdbcurl.substring(schemeEnd);
         Properties prop = new Properties();
@@ -231,8 +230,7 @@ public class RdpJdbcUtils {
             }
         }
         java.sql.Driver driver = analyzeUrl(jdbcurl);
-        connection = driver.connect(jdbcurl, prop);
-        return connection;
+        return driver.connect(jdbcurl, prop);
     }
 
     /**

@@ -40,10 +40,8 @@ class SQLDiagnostic {
         if (warningResponse.isSetStackTrace()) {
             warnStr += "\n" + warningResponse.getStackTrace();
         }
-        SQLWarning warning = new SQLWarning(
-            warnStr, warningResponse.getSqlStateCode(),
-                warningResponse.getWarningCode());
-        addWarning(warning);
+        addWarning(new SQLWarning(warnStr, warningResponse.getSqlStateCode(),
+                warningResponse.getWarningCode()));
     }
 
     void addException(SQLException e) {
